@@ -49,7 +49,7 @@ public class TatkTest {
         game.setState(game.stateZero);
         press(action(Canvas.FIRE));
         game.loadLevel(index);
-        ticks(31);
+        ticks(game.moveDelay + 1);
     }
 
     static void clearBoard() {
