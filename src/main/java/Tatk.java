@@ -197,6 +197,7 @@ public class Tatk extends MIDlet {
        display.setCurrent(canvas);
        
        //create our periodic timer and periodic event
+       if (timer != null) timer.cancel();
        ticker = new PeriodicTask(this);
        timer = new Timer();
        timer.scheduleAtFixedRate(ticker, 100, 100); //100 milliseconds

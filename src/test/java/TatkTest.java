@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.Timer;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -63,7 +66,7 @@ public class TatkTest {
     }
 
     @Test
-    public void titleThenAnyKeyStartsLevelOne() {
+    public void titleThenAnyKeyStartsLevelOne() throws Exception {
         assertEquals(game.stateZero, startState);
         game.setState(game.stateZero);
         step();
@@ -74,6 +77,17 @@ public class TatkTest {
         assertEquals(0, game.score);
         assertEquals(game.levels[0].mode, game.cursorMode);
         assertLayout(0);
+
+        MIDletAccess host = MIDletBridge.getMIDletAccess(game);
+        host.startApp();
+        Timer first = game.timer;
+        host.pauseApp();
+        host.startApp(); //resumed: only the new timer ticks
+        game.timer.cancel();
+        try {
+            first.schedule(new PeriodicTask(game), 0);
+            fail("the timer from before the pause still runs");
+        } catch (IllegalStateException cancelled) { }
     }
 
     @Test
