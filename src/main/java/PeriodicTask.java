@@ -12,10 +12,10 @@ class PeriodicTask extends TimerTask
 	}
 	
 	public void run(){
-		if (target.state == 1){
+		if (target.state == target.stateGame){
 			target.handleInput();
 			target.tick();
-		} else if (target.state == 0){
+		} else if (target.state == target.stateTitle){
 			target.blinkPrompt();
 			target.resumeGame();
 		} else if (target.state == 2){

@@ -50,8 +50,8 @@ public class Tatk extends MIDlet {
     public final int kindThree = 3;
     public final int kindFour = 4;
 
-    public final int stateZero = 0; //states for canvas: title screen
-    public final int stateOne = 1; //main game
+    public final int stateTitle = 0; //states for canvas: title screen
+    public final int stateGame = 1; //main game
     public final int stateThree = 3;
 
     public final int bonusDelay = 8;
@@ -181,8 +181,8 @@ public class Tatk extends MIDlet {
       } catch (Exception ex) { ex.printStackTrace(); }
       grid = new int[columns][rows];
       graphics = canvas.getBufferGraphics();      
-      state = stateZero;  
-      setState(stateZero);
+      state = stateTitle;  
+      setState(stateTitle);
     }
 
     /**
@@ -332,7 +332,7 @@ public class Tatk extends MIDlet {
             state = newState;
             switch (state) {
         //enter "in-game" state
-        case stateOne:
+        case stateGame:
           //stop the match sound
                       try {
                           if (zapPlayer != null) {
@@ -344,7 +344,7 @@ public class Tatk extends MIDlet {
           break;
 
         //enter "title screen" state
-        case stateZero:
+        case stateTitle:
           showTitle();  
           break;
  
@@ -382,7 +382,7 @@ public class Tatk extends MIDlet {
         
         System.gc();
         //set state
-        setState(stateOne);
+        setState(stateGame);
       }
     }
   
@@ -440,7 +440,7 @@ public class Tatk extends MIDlet {
         
         System.gc();
         //set state
-        setState(stateZero);
+        setState(stateTitle);
       }
     }
   
@@ -670,7 +670,7 @@ public class Tatk extends MIDlet {
        int total = 0;
       for (int i = 0; i < columns; i++) {
         for (int j = 0; j < rows; j++) {
-          if (grid[i][j]!=0) total++;
+          if (grid[i][j]!=cellEmpty) total++;
         }
       }
       
@@ -685,7 +685,7 @@ public class Tatk extends MIDlet {
       phaseDelay = moveDelay;
           phase = 3;
           popupX = screenWidth/2;
-          popupY = 204;
+          popupY = screenHeight;
         }
         levelIndex = level;
       for (int i = 0; i < columns; i++) {

@@ -49,7 +49,7 @@ public class TatkTest {
 
     //a level as it stands once its popup is gone
     static void level(int index) {
-        game.setState(game.stateZero);
+        game.setState(game.stateTitle);
         press(action(Canvas.FIRE));
         game.loadLevel(index);
         ticks(game.moveDelay + 1);
@@ -67,12 +67,12 @@ public class TatkTest {
 
     @Test
     public void titleThenAnyKeyStartsLevelOne() throws Exception {
-        assertEquals(game.stateZero, startState);
-        game.setState(game.stateZero);
+        assertEquals(game.stateTitle, startState);
+        game.setState(game.stateTitle);
         step();
-        assertEquals(game.stateZero, game.state);
+        assertEquals(game.stateTitle, game.state);
         press(Canvas.KEY_NUM7);
-        assertEquals(game.stateOne, game.state);
+        assertEquals(game.stateGame, game.state);
         assertEquals(0, game.levelIndex);
         assertEquals(0, game.score);
         assertEquals(game.levels[0].mode, game.cursorMode);
@@ -237,9 +237,9 @@ public class TatkTest {
         step();
         assertEquals(2, game.state);
         press(Canvas.KEY_NUM7);
-        assertEquals(game.stateZero, game.state);
+        assertEquals(game.stateTitle, game.state);
         press(Canvas.KEY_NUM7);
-        assertEquals(game.stateOne, game.state);
+        assertEquals(game.stateGame, game.state);
         assertEquals(0, game.levelIndex);
         assertEquals(0, game.score);
     }
