@@ -86,7 +86,7 @@ public class Tatk extends MIDlet {
     public int[][] grid; //main grid data
     public int screenWidth; //the width of the screen, in pixels
     public int screenHeight; //the height of the screen, in pixels [use to border our drawing]
-    public Font smallFont;
+    public Font largeFont;
     public Font font;
     public short cursorMode;
     Player zapPlayer;
@@ -107,9 +107,7 @@ public class Tatk extends MIDlet {
     }
     
     public Tatk() {
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         
         
@@ -418,7 +416,7 @@ public class Tatk extends MIDlet {
        graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.drawImage(gameOverImage, screenWidth/2, screenHeight/4, Graphics.HCENTER|Graphics.VCENTER);
       graphics.setColor(0xffffff);
-      graphics.setFont(smallFont);
+      graphics.setFont(largeFont);
       try {
         graphics.drawString("Score: "+score, screenWidth/2, screenHeight/2+20, Graphics.HCENTER|Graphics.BASELINE);
       } catch (Exception ex) { ex.printStackTrace(); }
