@@ -253,7 +253,6 @@ public class Tatk extends MIDlet {
     }
   
     public void handleInput() {
-        int a = -1;
         int keyCode = canvas.consumeKeyCode();
         if (paused) return;
         try {
@@ -324,7 +323,6 @@ public class Tatk extends MIDlet {
     //change the state of the application
     public void setState(int newState) {
         try {
-            int a = 0;
             System.gc(); //run the garbage collector
             previousState = state;
             state = newState;
@@ -539,7 +537,7 @@ public class Tatk extends MIDlet {
               if(getCell(i,col)==getCell(row,col)) bonus++;
               else break;
             }
-            matchLength = 0+bonus;
+            matchLength = bonus;
             for (int i=0; i<3+bonus; i++) {
               setCell(row+i,col, matchMarker);
             }    
@@ -571,7 +569,7 @@ public class Tatk extends MIDlet {
               else break;
             }
             
-            matchLength = 0+bonus;
+            matchLength = bonus;
             
             for (int i=0; i<3+bonus; i++) setCell(col,row+i, matchMarker);
 
@@ -704,19 +702,16 @@ public class Tatk extends MIDlet {
 
  //draw this level's pattern on the board
     void drawBoard() {
-         int previous_topRow = topRow;
-    int a = 5;
+    int y = 5;
       boolean result = false;
       topRow = rows;
       graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
       try {
         int col_next = 0, row_next = 0;
         for (int j = 0; j<rows; j++) { 
-          row_next = a;
-          int b = a+tileSize;
+          row_next = y;
           for (int i = 0; i<columns; i++) {
             col_next = 4+i*tileSize; 
-            int d = col_next+tileSize;                    
 
             if (getCell(i,j) != cellEmpty && topRow==rows) {
               topRow = j;
@@ -761,7 +756,7 @@ public class Tatk extends MIDlet {
               graphics.drawImage(currentTile, col_next, row_next, Graphics.TOP|Graphics.LEFT);
             }
           }
-          a += tileSize;
+          y += tileSize;
         }
       } catch (Exception ex) { ex.printStackTrace(); }
       drawHud();
