@@ -522,24 +522,24 @@ public class Tatk extends MIDlet {
     boolean findMatches() {
        int bonus=0;      
       //find horizontal matches
-      for (int col=0; col<rows; col++) {
-        for (int row=0; row<columns-2; row++) {            
-          if (getCell(row,col)<blockedValue
-          && getCell(row,col)!=zeroValue
-          && getCell(row,col)!=matchMarker               
-          && getCell(row+1,col)!=zeroValue
-          && getCell(row+1,col)!=matchMarker                 
-          && getCell(row+2,col)!=zeroValue
-          && getCell(row+2,col)!=matchMarker                 
-          && getCell(row,col)==getCell(row+1,col)
-          && getCell(row+1,col)==getCell(row+2,col)) {
-            for (int i=row+3; i<columns; i++) { 
-              if(getCell(i,col)==getCell(row,col)) bonus++;
+      for (int row=0; row<rows; row++) {
+        for (int col=0; col<columns-2; col++) {            
+          if (getCell(col,row)<blockedValue
+          && getCell(col,row)!=zeroValue
+          && getCell(col,row)!=matchMarker               
+          && getCell(col+1,row)!=zeroValue
+          && getCell(col+1,row)!=matchMarker                 
+          && getCell(col+2,row)!=zeroValue
+          && getCell(col+2,row)!=matchMarker                 
+          && getCell(col,row)==getCell(col+1,row)
+          && getCell(col+1,row)==getCell(col+2,row)) {
+            for (int i=col+3; i<columns; i++) { 
+              if(getCell(i,row)==getCell(col,row)) bonus++;
               else break;
             }
             matchLength = bonus;
             for (int i=0; i<3+bonus; i++) {
-              setCell(row+i,col, matchMarker);
+              setCell(col+i,row, matchMarker);
             }    
             //score: points per tile * (level+1), times the tile count for longer matches
             if (bonus>0) score += (10*(level+1))*(3+bonus);
