@@ -1,12 +1,12 @@
 // ------------------------------------------------------------------
-// Data structure
+// Level data: layout, tile target, time limit, light, cursor mode
 // ------------------------------------------------------------------
 
 class GameState
 {
 	int[][] grid;
-	int total;
-	int count;
-	boolean enabled;
-	short mode;
+	int tileTarget;
+	int timeLimit;
+	boolean bombLit;
+	short cursorMode;
 }

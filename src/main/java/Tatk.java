@@ -480,7 +480,7 @@ public class Tatk extends MIDlet {
           //animate the matches!
           phaseDelay = bonusDelay;
           phase = 2;
-        } else if (countTiles() > levels[levelIndex].total) {
+        } else if (countTiles() > levels[levelIndex].tileTarget) {
           waitingForInput = false;
         } else {
           //go to the next level
@@ -494,7 +494,7 @@ public class Tatk extends MIDlet {
         }
       }
       levelProgress++;
-      if (levelProgress >= levels[levelIndex].count) setState(2);
+      if (levelProgress >= levels[levelIndex].timeLimit) setState(2);
       refresh();
     }
 
@@ -677,7 +677,7 @@ public class Tatk extends MIDlet {
     if (level < 10) {
         if (level != levelIndex) {
           levelIndex = level;
-          cursorMode = levels[levelIndex].mode;
+          cursorMode = levels[levelIndex].cursorMode;
       phaseDelay = moveDelay;
           phase = 3;
           popupX = screenWidth/2;
@@ -690,7 +690,7 @@ public class Tatk extends MIDlet {
         }
       }
     }
-      setBombLit(levels[levelIndex].enabled);
+      setBombLit(levels[levelIndex].bombLit);
     }
     
     void drawScorePopup() {
@@ -787,7 +787,7 @@ public class Tatk extends MIDlet {
     //draw gamestate details onscreen
     void drawHud() {
        int bg_width = (screenWidth-70);
-      int foreground_width = (levelProgress*bg_width) / levels[levelIndex].count;
+      int foreground_width = (levelProgress*bg_width) / levels[levelIndex].timeLimit;
       
       //fill HUD background
       graphics.setColor(0xffffff);
@@ -799,7 +799,7 @@ public class Tatk extends MIDlet {
       
       //display progress making it to level
       graphics.setColor(0xffffff);
-      graphics.drawString(""+countTiles()+"/"+levels[levelIndex].total, screenWidth-8, screenHeight-24, Graphics.TOP|Graphics.RIGHT);
+      graphics.drawString(""+countTiles()+"/"+levels[levelIndex].tileTarget, screenWidth-8, screenHeight-24, Graphics.TOP|Graphics.RIGHT);
       
       graphics.setColor(0x000000);
 
@@ -810,10 +810,10 @@ public class Tatk extends MIDlet {
         //   is the database/memory image of the bottom-right of the grid
         levels = new GameState[10];
       levels[0] = new GameState();
-      levels[0].count = 1000;
-      levels[0].total = 0;
-      levels[0].enabled = true;
-      levels[0].mode = 2;
+      levels[0].timeLimit = 1000;
+      levels[0].tileTarget = 0;
+      levels[0].bombLit = true;
+      levels[0].cursorMode = 2;
 
       int[][] layout = new int[][] {
         { zeroValue, zeroValue, twoValue, threeValue, twoValue, zeroValue, zeroValue},
@@ -832,10 +832,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[1] = new GameState();
-      levels[1].count = 1000;
-      levels[1].total = 0;
-      levels[1].enabled = true;
-      levels[1].mode = 1;
+      levels[1].timeLimit = 1000;
+      levels[1].tileTarget = 0;
+      levels[1].bombLit = true;
+      levels[1].cursorMode = 1;
 
       layout = new int[][] {
         { zeroValue, zeroValue, zeroValue, zeroValue, zeroValue, zeroValue, zeroValue},
@@ -854,10 +854,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[2] = new GameState();
-      levels[2].count = 1000;
-      levels[2].total = 5;
-      levels[2].enabled = true;
-      levels[2].mode = 1;
+      levels[2].timeLimit = 1000;
+      levels[2].tileTarget = 5;
+      levels[2].bombLit = true;
+      levels[2].cursorMode = 1;
 
       layout = new int[][] {
         { oneValue, oneValue, oneValue, oneValue, oneValue, oneValue, oneValue},
@@ -876,10 +876,10 @@ public class Tatk extends MIDlet {
       }  
 
       levels[3] = new GameState();
-      levels[3].count = 1000;
-      levels[3].total = 15;
-      levels[3].enabled = true;
-      levels[3].mode = 1;
+      levels[3].timeLimit = 1000;
+      levels[3].tileTarget = 15;
+      levels[3].bombLit = true;
+      levels[3].cursorMode = 1;
 
       layout = new int[][] {
         { zeroValue, zeroValue, zeroValue, zeroValue, zeroValue, zeroValue, zeroValue},
@@ -898,10 +898,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[4] = new GameState();
-      levels[4].count = 1000;
-      levels[4].total = 16;
-      levels[4].enabled = true;
-      levels[4].mode = 1;
+      levels[4].timeLimit = 1000;
+      levels[4].tileTarget = 16;
+      levels[4].bombLit = true;
+      levels[4].cursorMode = 1;
 
       layout = new int[][] {
         { swapCell, threeValue, blockedValue, zeroValue, threeValue, twoValue, fourValue},
@@ -920,10 +920,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[5] = new GameState();
-      levels[5].count = 1000;
-      levels[5].total = 10;
-      levels[5].enabled = true;
-      levels[5].mode = 1;
+      levels[5].timeLimit = 1000;
+      levels[5].tileTarget = 10;
+      levels[5].bombLit = true;
+      levels[5].cursorMode = 1;
 
       layout = new int[][] {
         { threeValue, zeroValue, threeValue, zeroValue, threeValue, zeroValue, zeroValue},
@@ -942,10 +942,10 @@ public class Tatk extends MIDlet {
       }          
 
       levels[6] = new GameState();
-      levels[6].count = 2000;
-      levels[6].total = 6;
-      levels[6].enabled = false;
-      levels[6].mode = 1;
+      levels[6].timeLimit = 2000;
+      levels[6].tileTarget = 6;
+      levels[6].bombLit = false;
+      levels[6].cursorMode = 1;
 
       layout = new int[][] {
         { blockedValue, oneValue, twoValue, threeValue, fourValue, fiveValue, sixValue},
@@ -964,10 +964,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[7] = new GameState();
-      levels[7].count = 800;
-      levels[7].total = 8;
-      levels[7].enabled = false;
-      levels[7].mode = 1;
+      levels[7].timeLimit = 800;
+      levels[7].tileTarget = 8;
+      levels[7].bombLit = false;
+      levels[7].cursorMode = 1;
 
       layout = new int[][] {
         { oneValue, blockedValue, zeroValue, zeroValue, zeroValue, blockedValue, oneValue},
@@ -986,10 +986,10 @@ public class Tatk extends MIDlet {
       }
 
       levels[8] = new GameState();
-      levels[8].count = 1000;
-      levels[8].total = 0;
-      levels[8].enabled = true;
-      levels[8].mode = 1;
+      levels[8].timeLimit = 1000;
+      levels[8].tileTarget = 0;
+      levels[8].bombLit = true;
+      levels[8].cursorMode = 1;
 
       layout = new int[][] {
         { zeroValue, zeroValue, zeroValue, zeroValue, zeroValue, swapCell, zeroValue},
@@ -1009,10 +1009,10 @@ public class Tatk extends MIDlet {
 
 
       levels[9] = new GameState();
-      levels[9].count = 1000;
-      levels[9].total = 14;
-      levels[9].enabled = true;
-      levels[9].mode = 1;
+      levels[9].timeLimit = 1000;
+      levels[9].tileTarget = 14;
+      levels[9].bombLit = true;
+      levels[9].cursorMode = 1;
 
       layout = new int[][] {
         { oneValue, sixValue, oneValue, swapCell, oneValue, sixValue, oneValue},

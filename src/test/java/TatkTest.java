@@ -75,7 +75,7 @@ public class TatkTest {
         assertEquals(game.stateGame, game.state);
         assertEquals(0, game.levelIndex);
         assertEquals(0, game.score);
-        assertEquals(game.levels[0].mode, game.cursorMode);
+        assertEquals(game.levels[0].cursorMode, game.cursorMode);
         assertLayout(0);
 
         MIDletAccess host = MIDletBridge.getMIDletAccess(game);
@@ -219,7 +219,7 @@ public class TatkTest {
     @Test
     public void timeOutEndsTheGame() {
         level(0);
-        game.levelProgress = game.levels[0].count - 1;
+        game.levelProgress = game.levels[0].timeLimit - 1;
         step();
         assertEquals(2, game.state);
         int[] scoreLine = new int[176 * 24]; //white text on black
