@@ -17,7 +17,7 @@ class PeriodicTask extends TimerTask
 			target.tick();
 		} else if (target.state == target.stateTitle){
 			target.blinkPrompt();
-			target.resumeGame();
+			target.startFromTitle();
 		} else if (target.state == 2){
 			target.resetToTitle();
 		}

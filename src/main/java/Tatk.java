@@ -365,7 +365,7 @@ public class Tatk extends MIDlet {
        blinkState = 1; //show                       
     }
   
-    public void resumeGame() {
+    public void startFromTitle() {
       //if anything has been pressed (if a key has been consumed)
       if (canvas.consumeKeyCode()!=0) {
         //start the game
@@ -470,7 +470,7 @@ public class Tatk extends MIDlet {
             }
           } 
         }
-        if (phase==3) drawScorePopup();
+        if (phase==3) drawLevelPopup();
       } else {
         if (dropTiles()) {
           //do nothing while we're animating
@@ -693,7 +693,7 @@ public class Tatk extends MIDlet {
       setBombLit(levels[levelIndex].bombLit);
     }
     
-    void drawScorePopup() {
+    void drawLevelPopup() {
       graphics.drawImage(digitImages[(levelIndex+1)/10],popupX-50,popupY,Graphics.TOP|Graphics.LEFT);
       graphics.drawImage(digitImages[(levelIndex+1)%10],popupX,popupY,Graphics.TOP|Graphics.LEFT);
       popupY-=8;
