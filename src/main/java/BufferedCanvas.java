@@ -42,7 +42,7 @@ class BufferedCanvas extends Canvas
 		g.drawImage(backBuffer, x, y, anchor);
 	}
 	
-	protected void keyPressed(int i){
-		keyCode = i;
+	protected void keyPressed(int key){
+		keyCode = key;
 	}
 }

@@ -281,9 +281,9 @@ public class Tatk extends MIDlet {
           int existing_cell = getCell(cursorCol, cursorRow);
           //swap horizontally
           if (cursorMode==1) {
-            int activeItem = getCell(cursorCol+1, cursorRow);
-            if (existing_cell!=blockedValue && activeItem != blockedValue) {
-              setCell(cursorCol, cursorRow, activeItem);
+            int otherCell = getCell(cursorCol+1, cursorRow);
+            if (existing_cell!=blockedValue && otherCell != blockedValue) {
+              setCell(cursorCol, cursorRow, otherCell);
               setCell(cursorCol+1, cursorRow, existing_cell);
               clearColor(cursorCol, cursorRow, cursorCol+1, cursorRow);
               randomizeBomb(cursorCol, cursorRow, cursorCol+1, cursorRow);
@@ -291,9 +291,9 @@ public class Tatk extends MIDlet {
             }
           //swap vertically
           } else {
-            int activeItem = getCell(cursorCol, cursorRow+1);
-            if (existing_cell!= blockedValue && activeItem != blockedValue) {
-              setCell(cursorCol, cursorRow, activeItem);
+            int otherCell = getCell(cursorCol, cursorRow+1);
+            if (existing_cell!= blockedValue && otherCell != blockedValue) {
+              setCell(cursorCol, cursorRow, otherCell);
               setCell(cursorCol, cursorRow+1, existing_cell);
               clearColor(cursorCol, cursorRow, cursorCol, cursorRow+1);
               randomizeBomb(cursorCol, cursorRow, cursorCol, cursorRow+1);
@@ -595,12 +595,12 @@ public class Tatk extends MIDlet {
     }
 
     boolean randomizeBomb(int col, int row, int col1, int row1) {
-       int wasRandomized = grid[col][row];
+       int firstCell = grid[col][row];
        if ((grid[col][row] == bombCell || grid[col1][row1] == bombCell)) {        
          Random t = new Random();
          int r = t.nextInt();
          if (r < 0) r *= -1;
-         if (wasRandomized!=bombCell) grid[col1][row1] = (r%5)+1;
+         if (firstCell!=bombCell) grid[col1][row1] = (r%5)+1;
          else grid[col][row] = (r%5)+1;
          return true;
        }
@@ -703,7 +703,7 @@ public class Tatk extends MIDlet {
  //draw this level's pattern on the board
     void drawBoard() {
     int y = 5;
-      boolean result = false;
+      boolean tileUnderCursor = false;
       topRow = rows;
       graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
       try {
@@ -726,21 +726,21 @@ public class Tatk extends MIDlet {
                 //blink the adjacent tiles we just cleared
                 if (matchLength==0) { 
                   currentTile = tileImages[6+(phaseDelay/3)];
-                  result = true;
+                  tileUnderCursor = true;
                 } 
                 else 
                   currentTile = multiplierImages[matchLength-1];
               } else {
                 currentTile = tileImages[getCell(i,j)-1];
-                result = true;
+                tileUnderCursor = true;
               }
           
               graphics.drawImage(currentTile, col_next, row_next, Graphics.TOP|Graphics.LEFT);
-              if (result == true) {
+              if (tileUnderCursor == true) {
                 //cursor "half-in-front-of" gem
                 graphics.drawImage(cursorImage, col_next, row_next, Graphics.TOP|Graphics.LEFT);
               }
-              result = false;
+              tileUnderCursor = false;
             } else if (getCell(i,j) != cellEmpty) {
               Image currentTile = null;
               if (getCell(i,j) == matchMarker) {
