@@ -93,7 +93,7 @@ public class Tatk extends MIDlet {
     Player musicPlayer; //background music player
 
 
-    public int levelProgress;
+    public int levelTime;
     public GameState[] levels;
     
     //returns the grid data for the specifed column/row 
@@ -489,12 +489,12 @@ public class Tatk extends MIDlet {
             refresh();
           } else {
             loadLevel(levelIndex+1);
-            levelProgress = 0;
+            levelTime = 0;
           }
         }
       }
-      levelProgress++;
-      if (levelProgress >= levels[levelIndex].timeLimit) setState(2);
+      levelTime++;
+      if (levelTime >= levels[levelIndex].timeLimit) setState(2);
       refresh();
     }
 
@@ -597,8 +597,8 @@ public class Tatk extends MIDlet {
     boolean randomizeBomb(int col, int row, int col1, int row1) {
        int firstCell = grid[col][row];
        if ((grid[col][row] == bombCell || grid[col1][row1] == bombCell)) {        
-         Random t = new Random();
-         int r = t.nextInt();
+         Random random = new Random();
+         int r = random.nextInt();
          if (r < 0) r *= -1;
          if (firstCell!=bombCell) grid[col1][row1] = (r%5)+1;
          else grid[col][row] = (r%5)+1;
@@ -655,9 +655,9 @@ public class Tatk extends MIDlet {
   
     void spawnRow() {
        //make a new row at the bottom
-      Random t = new Random();
+      Random random = new Random();
       for (int i=0; i<columns; i++) {
-        int r = Math.abs(t.nextInt())%6+1;
+        int r = Math.abs(random.nextInt())%6+1;
         setCell(i,rows-1,r);
       }                               
     }
@@ -780,14 +780,14 @@ public class Tatk extends MIDlet {
       comboCount=0;
       level=0;
       levelIndex=0; //level number
-      levelProgress = 0;
+      levelTime = 0;
       
     }
     
     //draw gamestate details onscreen
     void drawHud() {
        int bg_width = (screenWidth-70);
-      int foreground_width = (levelProgress*bg_width) / levels[levelIndex].timeLimit;
+      int foreground_width = (levelTime*bg_width) / levels[levelIndex].timeLimit;
       
       //fill HUD background
       graphics.setColor(0xffffff);

@@ -219,7 +219,7 @@ public class TatkTest {
     @Test
     public void timeOutEndsTheGame() {
         level(0);
-        game.levelProgress = game.levels[0].timeLimit - 1;
+        game.levelTime = game.levels[0].timeLimit - 1;
         step();
         assertEquals(2, game.state);
         int[] scoreLine = new int[176 * 24]; //white text on black
